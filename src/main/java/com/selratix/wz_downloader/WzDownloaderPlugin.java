@@ -106,7 +106,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
         if (call.method.equals("getPlatformVersion")) {
             result.success("Android " + Build.VERSION.RELEASE);
         } else if (call.method.equals("initialize")) {
-
+            result.success(null);
         } else if (call.method.equals("start")) {
             Object urlStr = call.argument("urls");
             // Expects one comma-separated string. A missing argument becomes the single URL
@@ -290,6 +290,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
         downloadProgress.status = 1;
         downloadNotify();
         queueSet.start();
+        result.success(null);
 
 
     }
