@@ -85,20 +85,19 @@ public class FlutterHost {
             return "notImplemented";
         }
         String[] answer = {"no answer"};
-        handler.onMethodCall(
-                new MethodCall(method, arguments), new MethodChannel.Result() {
-                    public void success(Object result) {
-                        answer[0] = "success: " + result;
-                    }
+        handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+            public void success(Object result) {
+                answer[0] = "success: " + result;
+            }
 
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        answer[0] = "error: " + errorCode + " " + errorMessage;
-                    }
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer[0] = "error: " + errorCode + " " + errorMessage;
+            }
 
-                    public void notImplemented() {
-                        answer[0] = "notImplemented";
-                    }
-                });
+            public void notImplemented() {
+                answer[0] = "notImplemented";
+            }
+        });
         idle();
         return answer[0];
     }

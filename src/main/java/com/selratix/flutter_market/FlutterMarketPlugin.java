@@ -57,6 +57,6 @@ public class FlutterMarketPlugin implements FlutterPlugin, MethodCallHandler, Ac
 
     @Override
     public void onDetachedFromActivity() {
-        activity = null;
+        onDetachedFromActivityForConfigChanges();
     }
 }
