@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Plays the Flutter engine and the Dart caller under Robolectric: hands FileDownloader its service,
@@ -48,6 +49,8 @@ public class FlutterHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
                 created.onBind(new Intent(app, service)));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Robolectric's file system has no free space, which FileDownloader checks once it knows a length.
+        ShadowStatFs.registerStats(activity.getCacheDir(), 1000, 1000, 1000);
         for (FlutterPlugin plugin : plugins) {
             plugin.onAttachedToEngine(binding);
             ((ActivityAware) plugin).onAttachedToActivity(() -> activity);

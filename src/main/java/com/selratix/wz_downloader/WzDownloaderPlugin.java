@@ -82,8 +82,8 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
         downloaderMethodChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
-                // The sink is set only while Dart listens. downloadNotify and sendMessageToStream
-                // need it non-null.
+                // The sink is set only while Dart listens. Without it downloadNotify sends nothing
+                // and sendMessageToStream answers false.
                 mEventSink = events;
             }
 
@@ -122,10 +122,12 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
             Log.i("DDDDDDDD", "clear ALL");
         } else if (call.method.equals("sendMessageToStream")) {
             Object msg = call.argument("msg");
-            // Needs an active stream listener; mEventSink is null before onListen and after
-            // onCancel.
-            mEventSink.success(msg);
-            result.success(true);
+            // mEventSink is null before onListen and after onCancel; the answer tells whether a
+            // listener got the message.
+            if (mEventSink != null) {
+                mEventSink.success(msg);
+            }
+            result.success(mEventSink != null);
         } else {
             result.notImplemented();
         }
@@ -156,8 +158,9 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
             downloadListener = new FileDownloadListener() {
                 @Override
                 protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    // Callbacks from tasks bound to any other listener are ignored.
-                    if (task.getListener() != downloadListener) {
+                    // Callbacks from tasks bound to any other listener, or left from an earlier
+                    // batch, are ignored.
+                    if (task.getListener() != downloadListener || !downloadItemMapByUrl.containsKey(task.getUrl())) {
                         return;
                     }
                     DownloadItem downloadItem = downloadItemMapByUrl.get(task.getUrl());
@@ -168,7 +171,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
 
                 @Override
                 protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-                    if (task.getListener() != downloadListener) {
+                    if (task.getListener() != downloadListener || !downloadItemMapByUrl.containsKey(task.getUrl())) {
                         return;
                     }
                     DownloadItem downloadItem = downloadItemMapByUrl.get(task.getUrl());
@@ -179,7 +182,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
 
                 @Override
                 protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
-                    if (task.getListener() != downloadListener) {
+                    if (task.getListener() != downloadListener || !downloadItemMapByUrl.containsKey(task.getUrl())) {
                         return;
                     }
                     DownloadItem downloadItem = downloadItemMapByUrl.get(task.getUrl());
@@ -192,9 +195,9 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
                     downloadItem.progress = task.getLargeFileTotalBytes() > 0
                             ? task.getLargeFileSoFarBytes() * 100.0 / task.getLargeFileTotalBytes()
                             : lastProgress;
-                    // Adds only the change in percentage, truncated to int: going from 12.0 to
-                    // 37.6 adds 25.
-                    downloadedSize.addAndGet(Double.valueOf(downloadItem.progress - lastProgress).intValue());
+                    // Adds the change in whole percent, so no fraction is lost on the way to 100:
+                    // going from 12.0 to 37.6 adds 25, and from 37.6 to 50.0 adds 13.
+                    downloadedSize.addAndGet(downloadItem.progress.intValue() - lastProgress.intValue());
                     downloadNotify();
                 }
 
@@ -204,7 +207,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
 
                 @Override
                 protected void retry(final BaseDownloadTask task, final Throwable ex, final int retryingTimes, final int soFarBytes) {
-                    if (task.getListener() != downloadListener) {
+                    if (task.getListener() != downloadListener || !downloadItemMapByUrl.containsKey(task.getUrl())) {
                         return;
                     }
                     DownloadItem downloadItem = downloadItemMapByUrl.get(task.getUrl());
@@ -217,7 +220,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
 
                 @Override
                 protected void completed(BaseDownloadTask task) {
-                    if (task.getListener() != downloadListener) {
+                    if (task.getListener() != downloadListener || !downloadItemMapByUrl.containsKey(task.getUrl())) {
                         return;
                     }
                     DownloadItem downloadItem = downloadItemMapByUrl.get(task.getUrl());
@@ -230,7 +233,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
                     }
                     Double lastProgress = downloadItem.progress;
                     downloadItem.progress = 100.0;
-                    downloadedSize.addAndGet(Double.valueOf(downloadItem.progress - lastProgress).intValue());
+                    downloadedSize.addAndGet(downloadItem.progress.intValue() - lastProgress.intValue());
                     downloadNotify();
                 }
 
@@ -240,7 +243,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
 
                 @Override
                 protected void error(BaseDownloadTask task, Throwable e) {
-                    if (task.getListener() != downloadListener) {
+                    if (task.getListener() != downloadListener || !downloadItemMapByUrl.containsKey(task.getUrl())) {
                         return;
                     }
                     DownloadItem downloadItem = downloadItemMapByUrl.get(task.getUrl());
@@ -249,7 +252,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
                     // A failed file counts as 100 percent so the summed units still reach
                     // totalSize. errorMsg holds the reason.
                     downloadItem.progress = 100.0;
-                    downloadedSize.addAndGet(Double.valueOf(downloadItem.progress - lastProgress).intValue());
+                    downloadedSize.addAndGet(downloadItem.progress.intValue() - lastProgress.intValue());
                     downloadItem.errorMsg = e.getMessage();
                     downloadNotify();
                 }
@@ -296,8 +299,8 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
     }
 
     /**
-     * Synchronized because several tasks report concurrently. Requires an attached activity and an
-     * active listener. Sets status 2 once every item is 4 or 5, failed ones included.
+     * Synchronized because several tasks report concurrently. Sends nothing without an attached
+     * activity and an active listener. Sets status 2 once every item is 4 or 5, failed ones included.
      */
     private synchronized void downloadNotify() {
         downloadProgress.downloadedSize = downloadedSize.get() + 0.0;
@@ -312,12 +315,18 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
             downloadProgress.status = 2;
         }
         log();
-        activity.runOnUiThread(new Runnable() {
+        Activity current = activity;
+        if (current == null) {
+            return;
+        }
+        current.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Serializes when the runnable runs, so the event shows the state at that moment,
                 // not at the time of the call.
-                mEventSink.success(downloadProgress.toJson());
+                if (mEventSink != null) {
+                    mEventSink.success(downloadProgress.toJson());
+                }
             }
         });
     }

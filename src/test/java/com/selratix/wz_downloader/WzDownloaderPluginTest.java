@@ -19,9 +19,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class WzDownloaderPluginTest {
@@ -50,7 +53,8 @@ public class WzDownloaderPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        // Answers every request whole, ignoring Range; /slow.bin holds its last byte back until released.
+        // Answers every request whole, ignoring Range, and gives the length in Content-Range, where
+        // FileDownloader's first connection looks; /slow*.bin hold their second half back until released.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -59,14 +63,15 @@ public class WzDownloaderPluginTest {
                 notFound.incrementAndGet();
                 exchange.sendResponseHeaders(404, -1);
             } else {
+                exchange.getResponseHeaders().add("Content-Range", "bytes 0-" + (body.length - 1) + "/" + body.length);
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body, 0, body.length - 1);
+                    out.write(body, 0, body.length / 2);
                     out.flush();
-                    if (path.equals("/slow.bin")) {
+                    if (path.startsWith("/slow")) {
                         release.await(10, TimeUnit.SECONDS);
                     }
-                    out.write(body[body.length - 1]);
+                    out.write(body, body.length / 2, body.length - body.length / 2);
                 } catch (InterruptedException | IOException ignored) {
                 }
             }
@@ -139,6 +144,44 @@ public class WzDownloaderPluginTest {
     }
 
     @Test
+    public void startRunsWithoutListenerOrActivityAndCountsEveryUnit() throws Exception {
+        EventChannel.StreamHandler stream = (EventChannel.StreamHandler) host.messenger.getHandler("wzDownloaderEvent");
+        stream.onCancel(null);
+        assertEquals("success: null", host.call(CHANNEL, "start", Map.of("urls", base + "/a.bin")));
+        plugin.onDetachedFromActivity();
+        stream.onListen(null, FlutterHost.sinkInto(host.events));
+        String url = base + "/slow.bin";
+        assertEquals("success: null", host.call(CHANNEL, "start", Map.of("urls", url)));
+        assertTrue(host.await(() -> FileDownloader.getImpl().getStatus(url, cachePath() + "slow.bin") == FileDownloadStatus.progress, 10_000));
+
+        plugin.onReattachedToActivityForConfigChanges(() -> host.activity);
+        release.countDown();
+        assertTrue(host.await(() -> !host.events.isEmpty() && lastEvent().getIntValue("status") == 2, 10_000));
+        assertEquals(300.0, lastEvent().getDoubleValue("downloadedSize"), 0);
+    }
+
+    @Test
+    public void startAgainWhileTheLastBatchStillRuns() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        String first = base + "/slow.bin";
+        String second = base + "/slow2.bin";
+        host.call(CHANNEL, "start", Map.of("urls", first));
+        assertTrue(host.await(() -> FileDownloader.getImpl().getStatus(first, cachePath() + "slow.bin") == FileDownloadStatus.progress, 10_000));
+        host.call(CHANNEL, "start", Map.of("urls", second));
+        assertTrue(host.await(() -> FileDownloader.getImpl().getStatus(second, cachePath() + "slow2.bin") == FileDownloadStatus.progress, 10_000));
+
+        // Robolectric's clock stands still; FileDownloader reports progress again only once 100 ms pass.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        release.countDown();
+        assertTrue(host.await(() -> lastEvent().getIntValue("status") == 2, 10_000));
+        assertEquals(second, lastEvent().getJSONArray("downloadItemList").getJSONObject(0).getString("url"));
+        host.await(() -> !crashes.isEmpty(), 1000);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
     public void readCacheDirectoryAnswersTheCacheFolder() {
         assertEquals("success: " + cachePath(), host.call(CHANNEL, "readCacheDirectory", null));
     }
@@ -172,10 +215,10 @@ public class WzDownloaderPluginTest {
         assertEquals(List.of("again"), other);
         assertTrue(host.events.isEmpty());
 
-        // an idle connection of the shared client stays in the pool that detaching evicts
+        // idle connections of the shared client, this one among them, stay in the pool that detaching evicts
         OkHttpClient client = WzDownloaderPlugin.builder.build();
         client.newCall(new Request.Builder().url(base + "/a.bin").build()).execute().close();
-        assertEquals(1, client.connectionPool().idleConnectionCount());
+        assertTrue(client.connectionPool().idleConnectionCount() > 0);
         plugin.onDetachedFromActivity();
         plugin.onDetachedFromEngine(host.binding);
         assertEquals("notImplemented", host.call(CHANNEL, "getPlatformVersion", null));
