@@ -78,8 +78,8 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
 
 
     private void init(BinaryMessenger messenger) {
-        EventChannel downloaderMethodChannel = new EventChannel(messenger, DOWNLOADEREVENTNAME);
-        downloaderMethodChannel.setStreamHandler(new EventChannel.StreamHandler() {
+        EventChannel downloaderEventChannel = new EventChannel(messenger, DOWNLOADEREVENTNAME);
+        downloaderEventChannel.setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
                 // The sink is set only while Dart listens. Without it downloadNotify sends nothing
