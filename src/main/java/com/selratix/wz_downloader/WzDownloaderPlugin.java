@@ -214,7 +214,7 @@ public class WzDownloaderPlugin implements FlutterPlugin, MethodCallHandler, Act
                     downloadItem.downloadStatus = 3;
                     // A retry restarts the file, so its percentage is taken back out while its
                     // pending and connected units stay. No event is sent here.
-                    downloadedSize.addAndGet(Double.valueOf(downloadItem.progress * -1).intValue());
+                    downloadedSize.addAndGet(-downloadItem.progress.intValue());
                     downloadItem.progress = 0.0;
                 }
 
